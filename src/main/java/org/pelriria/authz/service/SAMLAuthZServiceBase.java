@@ -5,9 +5,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 
+import javax.xml.namespace.QName;
+
 import org.apache.axis.message.MessageElement;
 import org.apache.log4j.Category;
-import org.opensaml.QName;
 import org.opensaml.SAMLAction;
 import org.opensaml.SAMLAssertion;
 import org.opensaml.SAMLAttribute;
@@ -295,7 +296,7 @@ public abstract class SAMLAuthZServiceBase implements SAMLRequestPortType {
 		boolean obligAuthzDecisionStmtFound = false;
 		
 		Iterator respondWiths = request.getRespondWiths();
-		if (respondWiths == null) {
+		if (!respondWiths.hasNext()) {
 			log.debug("No respondWith elements found in request, " +
 					  "enabling ObligatedAuthorizationDecisionStatement");
 			
@@ -344,7 +345,7 @@ public abstract class SAMLAuthZServiceBase implements SAMLRequestPortType {
 
 	private String getRequestUser(SAMLSubject subject) 
  	throws SAMLException {
- 		String subjectDN = subject.getName().getName();
+ 		String subjectDN = subject.getNameIdentifier().getName();
  		return subjectDN;
  	}
 	
@@ -358,23 +359,31 @@ public abstract class SAMLAuthZServiceBase implements SAMLRequestPortType {
 	   								   String decision,
 	   								   ArrayList actions,
 	   								   ArrayList obligations) 
-	 throws SAMLException {
+	 throws SAMLException, CloneNotSupportedException {
 			ArrayList samlStmts = new ArrayList(1);
 			Object stmt = null;
+			// OpenSAML 1.1 won't put an object that already belongs to another (such as the
+			// query's subject and actions) into a new statement, so the statement gets copies.
+			SAMLSubject subject = (SAMLSubject)query.getSubject().clone();
+			ArrayList actionCopies = new ArrayList(actions.size());
+			Iterator ai = actions.iterator();
+			while (ai.hasNext()) {
+				actionCopies.add(((SAMLAction)ai.next()).clone());
+			}
 			if (obligations == null || obligations.isEmpty()) {
 				stmt = new 
-				SAMLAuthorizationDecisionStatement(query.getSubject(),
+				SAMLAuthorizationDecisionStatement(subject,
   						  		 				   query.getResource(),
 												   decision,
-												   actions,
+												   actionCopies,
 												   null);
 		    } else {
 		    		// obligations present, so they are conveyed
 		    		// in an obligated statement
-		    		stmt = new ObligatedAuthorizationDecisionStatement(query.getSubject(),
+		    		stmt = new ObligatedAuthorizationDecisionStatement(subject,
     		    					 			   		   query.getResource(),
 			   				  			 			   		   decision,
-			   				  			 			   		   actions,
+			   				  			 			   		   actionCopies,
 			   				  			 			   		   null,
 			   				  			 			   		   obligations);
 		    }
