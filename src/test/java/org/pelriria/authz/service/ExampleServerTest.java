@@ -42,6 +42,10 @@ public class ExampleServerTest {
     static final String KEYS = "src/test/resources/";
     static final char[] PASSWORD = "changeit".toCharArray();
     static final String QUERY = "<samlp:AuthorizationDecisionQuery";
+    static final String STANDARD =
+        "<samlp:RespondWith>saml:AuthorizationDecisionStatement</samlp:RespondWith>";
+    static final String OBLIGATED = "<samlp:RespondWith xmlns:o=\"pelriria:authorization:saml\">"
+        + "o:ObligatedAuthorizationDecisionStatement</samlp:RespondWith>";
 
     static Server server;
     static String request;
@@ -105,10 +109,7 @@ public class ExampleServerTest {
     @Test
     public void permitWithObligationsForUserAndProxy() throws Exception {
         String[] clients = {"user.p12", "proxy.p12"};
-        String[] respondWiths = {"", // none: both statement types accepted
-            "<samlp:RespondWith>saml:AuthorizationDecisionStatement</samlp:RespondWith>"
-            + "<samlp:RespondWith xmlns:o=\"pelriria:authorization:saml\">"
-            + "o:ObligatedAuthorizationDecisionStatement</samlp:RespondWith>"};
+        String[] respondWiths = {"", STANDARD + OBLIGATED}; // none: both types accepted
         for (int i = 0; i < clients.length; i++) {
             SAMLResponse response = ask(clients[i], respondWiths[i]);
             assertEquals("_req1", response.getInResponseTo());
@@ -128,17 +129,14 @@ public class ExampleServerTest {
 
     @Test
     public void obligationsDroppedForStandardStatementOnly() throws Exception {
-        SAMLAuthorizationDecisionStatement stmt = statement(ask("user.p12",
-            "<samlp:RespondWith>saml:AuthorizationDecisionStatement</samlp:RespondWith>"));
+        SAMLAuthorizationDecisionStatement stmt = statement(ask("user.p12", STANDARD));
         assertFalse(stmt instanceof ObligatedAuthorizationDecisionStatement);
         assertEquals("Indeterminate", stmt.getDecision());
     }
 
     @Test
     public void requestDeniedWithoutStandardStatement() throws Exception {
-        String answer = (String)post("user.p12", request.replace(QUERY,
-            "<samlp:RespondWith xmlns:o=\"pelriria:authorization:saml\">"
-            + "o:ObligatedAuthorizationDecisionStatement</samlp:RespondWith>" + QUERY))[1];
+        String answer = (String)post("user.p12", request.replace(QUERY, OBLIGATED + QUERY))[1];
         assertTrue(answer, answer.indexOf("Value=\"samlp:RequestDenied\"") != -1);
         assertEquals(-1, answer.indexOf("Assertion"));
     }
