@@ -39,11 +39,12 @@ public class SecurityUtil {
             String commaDN = cert.getSubjectX500Principal().toString();
             String issuerDN = cert.getIssuerX500Principal().toString();
             // Replacing the subject with the issuer lets a proxy map to the same DN as the
-            // certificate that signed it.
-            if ( isProxyDN(commaDN, issuerDN) ){
+            // certificate that signed it, through each level of delegation up the chain.
+            for (int i = 1; isProxyDN(commaDN, issuerDN); i++) {
                // If SubjectX500Principal is its issuer's DN extended by a "proxy" CN,
                // treat it as a proxy certificate and use its issuer's DN instead.
                commaDN = issuerDN;
+               issuerDN = i < chain.length ? chain[i].getIssuerX500Principal().toString() : "";
             }
 
             log.trace("Retrieved DN: "+convertDN(commaDN));

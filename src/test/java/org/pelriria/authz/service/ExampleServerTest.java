@@ -108,8 +108,9 @@ public class ExampleServerTest {
 
     @Test
     public void permitWithObligationsForUserAndProxy() throws Exception {
-        String[] clients = {"user.p12", "proxy.p12"};
-        String[] respondWiths = {"", STANDARD + OBLIGATED}; // none: both types accepted
+        // proxy2.p12: "CN=proxy, CN=proxy, CN=user, O=Grid" signed by a CA copy of the proxy
+        String[] clients = {"user.p12", "proxy.p12", "proxy2.p12"};
+        String[] respondWiths = {"", STANDARD + OBLIGATED, OBLIGATED + STANDARD}; // none: both types accepted
         for (int i = 0; i < clients.length; i++) {
             SAMLResponse response = ask(clients[i], respondWiths[i]);
             assertEquals("_req1", response.getInResponseTo());
