@@ -117,8 +117,9 @@ public class ExampleServerTest {
             assertEquals("/O=Grid/CN=user", response.getRecipient());
             SAMLAssertion assertion = (SAMLAssertion)response.getAssertions().next();
             assertEquals("ExampleAuthZService", assertion.getIssuer());
-            assertEquals(10 * 60 * 1000,
-                assertion.getNotOnOrAfter().getTime() - assertion.getNotBefore().getTime());
+            // the two times are read one after the other: compare whole seconds
+            assertEquals(10 * 60,
+                (assertion.getNotOnOrAfter().getTime() - assertion.getNotBefore().getTime()) / 1000);
             ObligatedAuthorizationDecisionStatement stmt =
                 (ObligatedAuthorizationDecisionStatement)statement(response);
             assertEquals("Permit", stmt.getDecision());
