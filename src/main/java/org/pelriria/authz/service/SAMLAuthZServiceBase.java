@@ -345,8 +345,7 @@ public abstract class SAMLAuthZServiceBase implements SAMLRequestPortType {
 
 	private String getRequestUser(SAMLSubject subject) 
  	throws SAMLException {
- 		String subjectDN = subject.getNameIdentifier().getName();
- 		return subjectDN;
+ 		return subject.getNameIdentifier().getName();
  	}
 	
 	

@@ -88,7 +88,7 @@ public class SecurityUtil {
         StringBuffer DN = new StringBuffer();
         while(iter.hasNext()) {
             DN.append("/");
-            DN.append((String)iter.next());
+            DN.append(iter.next());
         }
         return DN.toString();
     }
